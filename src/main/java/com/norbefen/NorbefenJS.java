@@ -19,6 +19,7 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
+import android.widget.ImageView;
 import android.webkit.JavascriptInterface;
 
 import ar.com.renmemex.play.R;
@@ -27,11 +28,13 @@ import ar.com.renmemex.play.RadioService;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
@@ -111,11 +114,11 @@ public class NorbefenJS {
         UploadService.HTTP_STACK = new OkHttpStack(client);
 
         notificationConfig = new UploadNotificationConfig()
-                .setCompletedIcon(R.drawable.alerticon)
-                .setTitle(_context.getString(R.string.uploader_title))
-                .setInProgressMessage(_context.getString(R.string.uploader_inProgressMessage))
-                .setErrorMessage(_context.getString(R.string.uploader_errorMessage))
-                .setCompletedMessage(_context.getString(R.string.uploader_completedMessage));
+                .setTitleForAllStatuses(_context.getString(R.string.uploader_title));
+        notificationConfig.getCompleted().iconResourceID = R.drawable.alerticon;
+        notificationConfig.getProgress().message = _context.getString(R.string.uploader_inProgressMessage);
+        notificationConfig.getError().message = _context.getString(R.string.uploader_errorMessage);
+        notificationConfig.getCompleted().message = _context.getString(R.string.uploader_completedMessage);
     }
 
     public void destroy() {
@@ -124,8 +127,10 @@ public class NorbefenJS {
             exoPlayer.release();
         }
         _context.unregisterReceiver(mReceiver);
-        _context.stopService(serviceIntent);
-        _context.unbindService(mConnection);
+        if (serviceIntent != null) {
+            _context.stopService(serviceIntent);
+            _context.unbindService(mConnection);
+        }
         NotificationManager manager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancel(0);
     }
@@ -195,13 +200,29 @@ public class NorbefenJS {
     }
 
     public void showSplashScreen(final boolean hideAfterDelay) {
+        final Activity activity = _cordovaInterface.getActivity();
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                ImageView splash = new ImageView(activity);
+                splash.setImageResource(R.drawable.splash);
+                splashDialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+                splashDialog.setContentView(splash);
+                splashDialog.setCancelable(false);
+                splashDialog.show();
+                if (hideAfterDelay) {
+                    new Handler().postDelayed(new Runnable() {
+                        public void run() {
+                            removeSplashScreen();
+                        }
+                    }, 3000);
+                }
+            }
+        });
     }
 
     @JavascriptInterface
     public void playStream(String streamURL, String outlet) {
-        if (this.streamURL.equals("")) {
-            this.streamURL = streamURL;
-        }
+        this.streamURL = streamURL;
 
         Log.v("STREAM URL", streamURL);
 
@@ -223,8 +244,8 @@ public class NorbefenJS {
                     null, 2000, 5000, true);
 
             // This is a simple Extractor Media Source with this dataSource and Extractor Factory.
-            ExtractorMediaSource mediaSource = new ExtractorMediaSource(mp3Uri, aFactory, new DefaultExtractorsFactory(), // Extractors Factory
-                    mHandler, null);
+            MediaSource mediaSource = new ProgressiveMediaSource.Factory(aFactory, new DefaultExtractorsFactory()) // Extractors Factory
+                    .createMediaSource(mp3Uri);
 
             outletPlaying = outlet;
 
@@ -237,9 +258,9 @@ public class NorbefenJS {
                 trackSelector = new DefaultTrackSelector();
                 DefaultLoadControl aLoadControl = new DefaultLoadControl();
 
-                exoPlayer = ExoPlayerFactory.newSimpleInstance(_context, trackSelector, aLoadControl);
+                exoPlayer = new SimpleExoPlayer.Builder(_context).setTrackSelector(trackSelector).setLoadControl(aLoadControl).build();
 
-                exoPlayer.addListener(new ExoPlayer.EventListener() {
+                exoPlayer.addListener(new Player.EventListener() {
                     @Override
                     public void onLoadingChanged(boolean isLoading) {
                         if (isLoading) {
@@ -277,7 +298,7 @@ public class NorbefenJS {
                     }
 
                     @Override
-                    public void onTimelineChanged(Timeline timeline, Object manifest) {
+                    public void onTimelineChanged(Timeline timeline, int reason) {
                     }
 
                     @Override
@@ -290,7 +311,7 @@ public class NorbefenJS {
                     }
 
                     @Override
-                    public void onPositionDiscontinuity() {
+                    public void onPositionDiscontinuity(int reason) {
                     }
                 });
 
@@ -358,38 +379,41 @@ public class NorbefenJS {
                     .addHeader("X-Device-UUID", Settings.Secure.getString(_context.getContentResolver(), Settings.Secure.ANDROID_ID))
                     .setNotificationConfig(notificationConfig)
                     .setMaxRetries(10)
-                    .setDelegate(new UploadStatusDelegate() {
-                        @Override
-                        public void onProgress(Context context, UploadInfo uploadInfo) {
-                            Log.v("NORBEFEN-UPLOADER", "Subiendo archivo... " + uploadInfo.getProgressPercent());
-                            sendBGjs("uploadEvent('" + uploadInfo.getUploadId() + "', 'uploading', " + false + ")");
-                        }
-
-                        @Override
-                        public void onError(Context context, UploadInfo uploadInfo, Exception exception) {
-                            Log.e("NORBEFEN-UPLOADER", "Error al subir");
-                            exception.printStackTrace();
-                            sendBGjs("uploadEvent('" + uploadInfo.getUploadId() + "', 'error', " + true + ")");
-                        }
-
-                        @Override
-                        public void onCompleted(Context context, UploadInfo uploadInfo, ServerResponse serverResponse) {
-                            Log.v("NORBEFEN-UPLOADER", "Archivo subido! :)");
-                            sendBGjs("uploadEvent('" + uploadInfo.getUploadId() + "', 'complete', " + false + ")");
-                        }
-
-                        @Override
-                        public void onCancelled(Context context, UploadInfo uploadInfo) {
-                            Log.v("NORBEFEN-UPLOADER", "Archivo cancelado :(");
-                            sendBGjs("uploadEvent('" + uploadInfo.getUploadId() + "', 'cancelled', " + true + ")");
-                        }
-                    })
+                    .setDelegate(uploadDelegate)
                     .startUpload();
         } catch (Exception exc) {
             Log.v("NORBEFEN-UPLOAD", exc.getMessage(), exc);
         }
         return myId;
     }
+
+    // uploadservice keeps its delegate only through a weak reference: NorbefenJS holds it
+    private UploadStatusDelegate uploadDelegate = new UploadStatusDelegate() {
+        @Override
+        public void onProgress(Context context, UploadInfo uploadInfo) {
+            Log.v("NORBEFEN-UPLOADER", "Subiendo archivo... " + uploadInfo.getProgressPercent());
+            sendBGjs("uploadEvent('" + uploadInfo.getUploadId() + "', 'uploading', " + false + ")");
+        }
+
+        @Override
+        public void onError(Context context, UploadInfo uploadInfo, ServerResponse serverResponse, Exception exception) {
+            // a server's error answer comes with a null exception
+            Log.e("NORBEFEN-UPLOADER", "Error al subir", exception);
+            sendBGjs("uploadEvent('" + uploadInfo.getUploadId() + "', 'error', " + true + ")");
+        }
+
+        @Override
+        public void onCompleted(Context context, UploadInfo uploadInfo, ServerResponse serverResponse) {
+            Log.v("NORBEFEN-UPLOADER", "Archivo subido! :)");
+            sendBGjs("uploadEvent('" + uploadInfo.getUploadId() + "', 'complete', " + false + ")");
+        }
+
+        @Override
+        public void onCancelled(Context context, UploadInfo uploadInfo) {
+            Log.v("NORBEFEN-UPLOADER", "Archivo cancelado :(");
+            sendBGjs("uploadEvent('" + uploadInfo.getUploadId() + "', 'cancelled', " + true + ")");
+        }
+    };
 
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.webkit.WebView;
 
 import com.norbefen.NorbefenJS;
 import com.google.android.gms.common.ConnectionResult;
@@ -47,7 +48,7 @@ public class MainActivity extends CordovaActivity
 
         // extras may be null here; it is passed on as is.
         norbefenJS = new NorbefenJS(this, cordovaInterface, appView, extras);
-        appView.getEngine().addInterface(norbefenJS, "NorbefenJS");
+        ((WebView) appView.getEngine().getView()).addJavascriptInterface(norbefenJS, "NorbefenJS");
 
         if(extras!=null) {
             Log.v("INTENT", extras.toString());

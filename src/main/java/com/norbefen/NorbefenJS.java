@@ -19,8 +19,8 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageView;
 import android.webkit.JavascriptInterface;
+import android.widget.ImageView;
 
 import ar.com.renmemex.play.R;
 import ar.com.renmemex.play.RadioService;

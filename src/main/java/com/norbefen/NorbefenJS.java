@@ -235,7 +235,6 @@ public class NorbefenJS {
 
         if (!streamPlaying) {
             // 1. Instanciamos el player que vamos a usar
-            Handler mHandler = new Handler();
 
             String userAgentString = "Mozilla/5.0 (Android; RENMEMEX ExoPlayer; rv:40.0) Gecko/20100101 Firefox/40.0";
             Uri mp3Uri = Uri.parse(streamURL);

@@ -351,7 +351,9 @@ public class NorbefenJS {
 
     @JavascriptInterface
     public void updateNotification(String title, String body, String outlet) {
-        radioService.updateNotification(title, body, outlet);
+        if (radioService != null) {
+            radioService.updateNotification(title, body, outlet);
+        }
     }
 
     private void sendBGjs(String JSFunc) {

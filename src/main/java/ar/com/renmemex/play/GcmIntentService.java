@@ -129,7 +129,7 @@ public class GcmIntentService extends IntentService {
             intent.putExtras(extras);
             intent.setData(data2);
             // getString throws JSONException when "text" was absent from the message, and the
-            // catch below turns that into a RuntimeException.
+            // catch below then logs the message instead of posting it.
             String alertText = data.getString("text");
             // Request code 0 with FLAG_ONE_SHOT: the intent can be sent only once.
             final PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
@@ -150,12 +150,13 @@ public class GcmIntentService extends IntentService {
             if(data.has("image")==true) {
                 try {
                     Log.v(TAG, "Descargando imagen: " + data.getString("image"));
-                    // On any download or decode failure the BigTextStyle set above is kept. A null
-                    // bitmap from getRemoteImage is still passed to BigPictureStyle.
+                    // On any download or decode failure the BigTextStyle set above is kept.
                     Bitmap mapImg = getRemoteImage(new URL(data.getString("image")));
-                    nBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(mapImg)
-                            .setBigContentTitle(data.getString("title"))
-                            .setSummaryText(data.getString("text")));
+                    if (mapImg != null) {
+                        nBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(mapImg)
+                                .setBigContentTitle(data.getString("title"))
+                                .setSummaryText(data.getString("text")));
+                    }
 
                 } catch (Exception e) {
                     Log.v(TAG, "Error al descargar la imágen");
@@ -173,7 +174,7 @@ public class GcmIntentService extends IntentService {
             notificationManager.notify(0, nBuilder.build());
 
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            Log.e(TAG, "Mensaje sin título o texto: " + data, e);
         }
     }
     

@@ -34,8 +34,8 @@ public class MyGcmListenerService extends GcmListenerService {
         Log.d(TAG, "Message: " + message);
         
         try {
-            // A missing "title" or "text" makes getString throw, and that ends up as a
-            // RuntimeException.
+            // A missing "title" or "text" makes getString throw in sendNotification, which then
+            // logs the message instead of posting it.
             JSONObject gcmData = prepareGCM(data);
             sendNotification(gcmData);
         } catch (JSONException e) {
@@ -93,7 +93,7 @@ public class MyGcmListenerService extends GcmListenerService {
             notificationManager.notify(0, nBuilder.build());
 
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            Log.e(TAG, "Mensaje sin título o texto: " + data, e);
         }
     }
 

@@ -52,8 +52,12 @@ public class PushTest {
 
     /** The GCM RECEIVE broadcast to the app, then GcmIntentService handed what the receiver started. */
     private Notification receive(String image) {
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+        return receive(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("title", "Titular").putExtra("text", "Texto & más").putExtra("image", image));
+    }
+
+    private Notification receive(Intent message) {
+        app.sendBroadcast(message);
         shadowOf(getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         Robolectric.buildService(GcmIntentService.class, started).create().get().onHandleIntent(started);
@@ -89,9 +93,23 @@ public class PushTest {
     }
 
     @Test
+    public void messagesWithoutTitleOrTextAreOnlyLoggedAndReleaseTheWakeLock() {
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("outlet", "radio1");
+        assertNull(receive(message));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        Robolectric.buildService(MyGcmListenerService.class, message.setClass(app, MyGcmListenerService.class))
+                .create().startCommand(0, 1);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
+        assertNull(shadowOf(manager).getNotification(0));
+    }
+
+    @Test
     public void openingTheNotificationHandsTheMessageToThePage() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Intent tap = shadowOf(receive(null).contentIntent).getSavedIntent();
+        Intent tap = shadowOf(receive((String) null).contentIntent).getSavedIntent();
         controller.newIntent(tap);
         shadowOf(getMainLooper()).idle();
         assertEquals("javascript:fireNorbefenGCM({\"title\":\"Titular\",\"text\":\"Texto & más\"})",

@@ -89,6 +89,8 @@ public class RadioTest {
 
     @Test
     public void notificationPauseStopsAndPlayResumes() throws Exception {
+        bridge.playStream(Page.url(server, "/missing.mp3"), "bad"); // resuming plays the last URL, not this one
+        Page.await(activity, "streamEvent(4,'bad')");
         play("radio1");
         startRadio(shadowOf(app).getNextStartedService());
         shadowOf(getMainLooper()).idle();
@@ -109,6 +111,7 @@ public class RadioTest {
 
     @Test
     public void updateNotificationShowsWhatIsPlaying() throws Exception {
+        bridge.updateNotification("Antes", "de sonar", "radio1"); // the radio service is not bound yet
         play("radio1");
         startRadio(shadowOf(app).getNextStartedService());
         bridge.updateNotification("Tema", "Artista", "radio1");

@@ -52,15 +52,25 @@ public class PushTest {
 
     /** The GCM RECEIVE broadcast to the app, then GcmIntentService handed what the receiver started. */
     private Notification receive(String image) {
-        return receive(new Intent("com.google.android.c2dm.intent.RECEIVE")
+        return deliver(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("title", "Titular").putExtra("text", "Texto & más").putExtra("image", image));
     }
 
-    private Notification receive(Intent message) {
+    private Notification deliver(Intent message) {
         app.sendBroadcast(message);
         shadowOf(getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         Robolectric.buildService(GcmIntentService.class, started).create().get().onHandleIntent(started);
+        return shadowOf(manager).getNotification(0);
+    }
+
+    /** The message handed to MyGcmListenerService, run to its end. */
+    private Notification listen(Intent message) {
+        Robolectric.buildService(MyGcmListenerService.class, message.setClass(app, MyGcmListenerService.class))
+                .create().startCommand(0, 1);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
         return shadowOf(manager).getNotification(0);
     }
 
@@ -80,13 +90,8 @@ public class PushTest {
 
     @Test
     public void listenerServiceNotifiesTheMessage() {
-        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(app, MyGcmListenerService.class)
-                .putExtra("from", "renmemex-play").putExtra("title", "Titular").putExtra("text", "Texto");
-        Robolectric.buildService(MyGcmListenerService.class, message).create().startCommand(0, 1);
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            shadowOf(looper).idle();
-        }
-        Notification notification = shadowOf(manager).getNotification(0);
+        Notification notification = listen(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("from", "renmemex-play").putExtra("title", "Titular").putExtra("text", "Texto"));
         assertEquals("alert", notification.getChannelId());
         assertEquals("Titular", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Texto", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -95,21 +100,15 @@ public class PushTest {
     @Test
     public void messagesWithoutTitleOrTextAreOnlyLoggedAndReleaseTheWakeLock() {
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("outlet", "radio1");
-        assertNull(receive(message));
+        assertNull(deliver(message));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-
-        Robolectric.buildService(MyGcmListenerService.class, message.setClass(app, MyGcmListenerService.class))
-                .create().startCommand(0, 1);
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            shadowOf(looper).idle();
-        }
-        assertNull(shadowOf(manager).getNotification(0));
+        assertNull(listen(message));
     }
 
     @Test
     public void openingTheNotificationHandsTheMessageToThePage() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Intent tap = shadowOf(receive((String) null).contentIntent).getSavedIntent();
+        Intent tap = shadowOf(receive(null).contentIntent).getSavedIntent();
         controller.newIntent(tap);
         shadowOf(getMainLooper()).idle();
         assertEquals("javascript:fireNorbefenGCM({\"title\":\"Titular\",\"text\":\"Texto & más\"})",

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -122,12 +123,12 @@ public class GcmIntentService extends IntentService {
             // The same JSON travels both as the "json" extra and inside the URI query;
             // MainActivity.onNewIntent reads only the URI. Uri.encode keeps characters such as &
             // and # in the JSON from breaking the query.
-            Uri data2 = Uri.parse("norbefen://newMessage/?json="+Uri.encode(data.toString()));
+            Uri messageUri = Uri.parse("norbefen://newMessage/?json="+Uri.encode(data.toString()));
 
             //Notification
             final Intent intent = new Intent(this, MainActivity.class);
             intent.putExtras(extras);
-            intent.setData(data2);
+            intent.setData(messageUri);
             // getString throws JSONException when "text" was absent from the message, and the
             // catch below then logs the message instead of posting it.
             String alertText = data.getString("text");
@@ -139,7 +140,7 @@ public class GcmIntentService extends IntentService {
                     .setSmallIcon(R.drawable.alerticon)
                     .setContentTitle(data.getString("title"))
                     .setAutoCancel(true)
-                    .setChannelId("alert")
+                    .setChannelId(CHANNEL_ID)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(alertText))
                     .setContentText(alertText)
                     .setColor(Color.argb(255,34, 129, 188))
@@ -147,7 +148,7 @@ public class GcmIntentService extends IntentService {
 
             // Because prepareGCM drops null values, "image" is only present when the message
             // carried one.
-            if(data.has("image")==true) {
+            if (data.has("image")) {
                 try {
                     Log.v(TAG, "Descargando imagen: " + data.getString("image"));
                     // On any download or decode failure the BigTextStyle set above is kept.
@@ -167,7 +168,7 @@ public class GcmIntentService extends IntentService {
                     .setContentTitle(data.getString("title"));
             }
 
-            NotificationManager notificationManager = (NotificationManager) this.getSystemService(this.getApplicationContext().NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             nBuilder.setSound(sound);
             //(in case that there are more notifications, put unique IDs

@@ -3,6 +3,7 @@ package ar.com.renmemex.play;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.RingtoneManager;
@@ -63,12 +64,12 @@ public class MyGcmListenerService extends GcmListenerService {
             activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             Bundle extras = new Bundle();
             extras.putString("json", data.toString());
-            Uri data2 = Uri.parse("norbefen://newMessage/?json="+Uri.encode(data.toString()));
+            Uri messageUri = Uri.parse("norbefen://newMessage/?json="+Uri.encode(data.toString()));
 
             //Notification
             final Intent intent = new Intent(this, MainActivity.class);
             intent.putExtras(extras);
-            intent.setData(data2);
+            intent.setData(messageUri);
             String alertText = data.getString("text");
             // Request code 0 with FLAG_ONE_SHOT, as in GcmIntentService, so the intent can be sent
             // only once.
@@ -79,14 +80,14 @@ public class MyGcmListenerService extends GcmListenerService {
                     .setSmallIcon(R.drawable.icon)
                     .setContentTitle(data.getString("title"))
                     .setAutoCancel(true)
-                    .setChannelId("alert")
+                    .setChannelId(CHANNEL_ID)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(alertText))
                     .setContentText(alertText)
                     .setColor(Color.argb(255,34, 129, 188))
                     .setContentIntent(contentIntent);
 
 
-            NotificationManager notificationManager = (NotificationManager) this.getSystemService(this.getApplicationContext().NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             nBuilder.setSound(sound);
             //(in case that there are more notifications, put unique IDs

@@ -356,12 +356,11 @@ public class NorbefenJS {
         }
     }
 
-    private void sendBGjs(String JSFunc) {
-        final String f = JSFunc;
+    private void sendBGjs(final String JSFunc) {
         _appView.getView().post(new Runnable() {
             @Override
             public void run() {
-                _appView.loadUrl("javascript:" + f);
+                _appView.loadUrl("javascript:" + JSFunc);
             }
         });
     }

@@ -86,9 +86,8 @@ public class MainActivity extends CordovaActivity
     }
 
     private void removeNotifications(){
-        int id = 0;
-        NotificationManager dNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        dNotificationManager.cancel(id);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(0);
     }
 
     public void sendJS(String url)
@@ -101,11 +100,10 @@ public class MainActivity extends CordovaActivity
      */
     public void sendBGjs(final String url)
     {
-        final String JSFunc = url;
         appView.getView().post(new Runnable() {
             @Override
             public void run() {
-                appView.loadUrl("javascript:"+JSFunc);
+                appView.loadUrl("javascript:"+url);
             }
         });
     }

@@ -92,7 +92,7 @@ public class NorbefenJS {
         Log.v(TAG, "Token:" + (token != null && !token.isEmpty() ? "<set>" : "<empty>"));
         showSplashScreen(true);
 
-        mReceiver = (new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String msg = intent.getStringExtra("RadioService");
@@ -105,7 +105,7 @@ public class NorbefenJS {
                     stopStream();
                 }
             }
-        });
+        };
 
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MAIN);
         _context.registerReceiver(mReceiver, intentFilter);
@@ -239,11 +239,11 @@ public class NorbefenJS {
             String userAgentString = "Mozilla/5.0 (Android; RENMEMEX ExoPlayer; rv:40.0) Gecko/20100101 Firefox/40.0";
             Uri mp3Uri = Uri.parse(streamURL);
             // Produces DataSource instances through which media data is loaded.
-            DefaultHttpDataSourceFactory aFactory = new DefaultHttpDataSourceFactory(userAgentString,
+            DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(userAgentString,
                     null, 2000, 5000, true);
 
             // This is a simple Extractor Media Source with this dataSource and Extractor Factory.
-            MediaSource mediaSource = new ProgressiveMediaSource.Factory(aFactory, new DefaultExtractorsFactory()) // Extractors Factory
+            MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()) // Extractors Factory
                     .createMediaSource(mp3Uri);
 
             outletPlaying = outlet;
@@ -253,11 +253,10 @@ public class NorbefenJS {
 
                 sendBGjs("streamEvent(3,'" + outletPlaying + "')");
 
-                TrackSelector trackSelector;
-                trackSelector = new DefaultTrackSelector();
-                DefaultLoadControl aLoadControl = new DefaultLoadControl();
+                TrackSelector trackSelector = new DefaultTrackSelector();
+                DefaultLoadControl loadControl = new DefaultLoadControl();
 
-                exoPlayer = new SimpleExoPlayer.Builder(_context).setTrackSelector(trackSelector).setLoadControl(aLoadControl).build();
+                exoPlayer = new SimpleExoPlayer.Builder(_context).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
 
                 exoPlayer.addListener(new Player.EventListener() {
                     @Override

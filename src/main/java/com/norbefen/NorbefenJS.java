@@ -391,26 +391,26 @@ public class NorbefenJS {
         @Override
         public void onProgress(Context context, UploadInfo uploadInfo) {
             Log.v("NORBEFEN-UPLOADER", "Subiendo archivo... " + uploadInfo.getProgressPercent());
-            sendBGjs("uploadEvent('" + uploadInfo.getUploadId() + "', 'uploading', " + false + ")");
+            sendBGjs("uploadEvent('" + uploadInfo.getUploadId() + "', 'uploading', false)");
         }
 
         @Override
         public void onError(Context context, UploadInfo uploadInfo, ServerResponse serverResponse, Exception exception) {
             // a server's error answer comes with a null exception
             Log.e("NORBEFEN-UPLOADER", "Error al subir", exception);
-            sendBGjs("uploadEvent('" + uploadInfo.getUploadId() + "', 'error', " + true + ")");
+            sendBGjs("uploadEvent('" + uploadInfo.getUploadId() + "', 'error', true)");
         }
 
         @Override
         public void onCompleted(Context context, UploadInfo uploadInfo, ServerResponse serverResponse) {
             Log.v("NORBEFEN-UPLOADER", "Archivo subido! :)");
-            sendBGjs("uploadEvent('" + uploadInfo.getUploadId() + "', 'complete', " + false + ")");
+            sendBGjs("uploadEvent('" + uploadInfo.getUploadId() + "', 'complete', false)");
         }
 
         @Override
         public void onCancelled(Context context, UploadInfo uploadInfo) {
             Log.v("NORBEFEN-UPLOADER", "Archivo cancelado :(");
-            sendBGjs("uploadEvent('" + uploadInfo.getUploadId() + "', 'cancelled', " + true + ")");
+            sendBGjs("uploadEvent('" + uploadInfo.getUploadId() + "', 'cancelled', true)");
         }
     };
 
